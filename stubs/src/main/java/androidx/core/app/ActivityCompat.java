@@ -1,0 +1,10 @@
+// Stand-in for androidx.core's ActivityCompat (not on Maven Central): hands on to the platform's own call.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
