@@ -416,14 +416,20 @@ public class VoiceRecorderManager {
             mPlayer.seekTo(startMs);
             mPlayer.start();
 
-            // On completion the next segment plays; once the index passes the list end, recording
-            // restarts.
-            mPlayer.setOnCompletionListener(mp -> {
+            // At the segment's end, or on completion, the next segment plays; once the index passes
+            // the list end, recording restarts.
+            final MediaPlayer player = mPlayer;
+            MediaPlayer.OnCompletionListener onSegmentEnd = mp -> {
                 Cocos2dxHelper.setBoolForKey("SoundFinish", true);
                 stopPlaying();
                 currentSegmentIndex++;
                 startPlaying(pitch);
-            });
+            };
+            mPlayer.setOnCompletionListener(onSegmentEnd);
+            // The segment plays at the set speed; this player may already have completed or stopped.
+            handler.postDelayed(() -> {
+                if (mPlayer == player) onSegmentEnd.onCompletion(player);
+            }, (long) ((endMs - startMs) / params.getSpeed()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -446,10 +452,12 @@ public class VoiceRecorderManager {
     }
 
     /**
-     * Both actions are queued on the UI thread and run in this order.
+     * The actions are queued on the UI thread and run in this order; the last cancels a playback
+     * still waiting to start and the pending stop at a segment's end.
      */
     public void stopVoiceLoop() {
         runOnUi(this::stopRecording);
         runOnUi(this::stopPlaying);
+        runOnUi(() -> handler.removeCallbacksAndMessages(null));
     }
 }
