@@ -134,7 +134,7 @@ public class VoiceRecorderManager {
 
     /** --- Recording Section --- */
 
-    private final java.util.List<long[]> voiceSegments = new java.util.ArrayList<>();
+    private final List<long[]> voiceSegments = new ArrayList<>();
 
     private boolean isInVoiceSegment = false;
     private long segmentStartTime = 0;
@@ -292,7 +292,7 @@ public class VoiceRecorderManager {
         }, 300);
     }
 
-    private java.util.List<int[]> trimmedSegments = new java.util.ArrayList<>();
+    private List<int[]> trimmedSegments = new ArrayList<>();
 
     private void buildTrimmedSegments(Runnable onComplete) {
 
@@ -349,7 +349,7 @@ public class VoiceRecorderManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            trimmedSegments = new java.util.ArrayList<>();
+            trimmedSegments = new ArrayList<>();
             trimmedSegments.add(new int[]{0, 1000});
             onComplete.run();
         }
@@ -403,13 +403,11 @@ public class VoiceRecorderManager {
             selectedMicIndex = Cocos2dxHelper.getIntegerForKey("ChooseMic", 0);
             float selectedPitch = micPitchValues[selectedMicIndex];
 
-            float originalPitch = selectedPitch;
-
-            params.setPitch(originalPitch);
+            params.setPitch(selectedPitch);
 
             float slowdownFactor = 0.9f;
             // Speed is 90% of the pitch factor, e.g. index 0 gives pitch 1.35 and speed 1.215.
-            params.setSpeed(originalPitch * slowdownFactor);
+            params.setSpeed(selectedPitch * slowdownFactor);
             params.setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_DEFAULT);
 
             mPlayer.setPlaybackParams(params);
