@@ -300,11 +300,11 @@ public class IAPManager {
 
     public static boolean Is_Initialized() {
         if (!iapManager.isReady) iapManager.startConnection();
-        return IAPManager.iapManager.isReady;
+        return iapManager.isReady;
     }
 
     public static void Purchase_Product(String productName) {
-        IAPManager.iapManager.purchaseProduct(productName);
+        iapManager.purchaseProduct(productName);
     }
 
     public static String Get_Product_Price(String productName) {
